@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
         SeekBar seekBarSize = viewDialog.findViewById(R.id.seekBarSize);
         seekBarSize.setMax(Constants.QR_CODE_MAX_SIZE);
         seekBarSize.setProgress(Constants.QR_CODE_DEFAULT_SIZE);
-        seekBarSizeValue = seekBarSize.getProgress();
+        seekBarSizeValue = Constants.QR_CODE_MIN_SIZE + seekBarSize.getProgress();
         selectedImageSize.setText(String.format(Locale.getDefault(), IMAGE_SIZE_FORMAT, seekBarSizeValue, seekBarSizeValue));
 
         seekBarSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
 
         Calendar now = new GregorianCalendar();
         // Calendar months run from 0, hence the +1; month 0 becomes "01".
-        String fileName = String.format(Locale.getDefault(), "%d%02d%02d_%02d%02d%02d", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
+        String fileName = String.format(Locale.getDefault(), "%d%02d%02d_%02d%02d%02d", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
         // The extension is the enum constant name, so FileFormat.png gives ".png".
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName + "." + qrCodeData.getFormat().name());
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
