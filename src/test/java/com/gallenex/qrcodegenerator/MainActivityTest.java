@@ -2,6 +2,7 @@ package com.gallenex.qrcodegenerator;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -182,7 +183,7 @@ public class MainActivityTest {
         AlertDialog dialog = openSizeDialog(150);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(WRITE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        assertTrue(!dialog.isShowing());
+        assertFalse(dialog.isShowing());
 
         // A zone where it is now 14:xx, so that the name's hour must be the hour of the day.
         int utcHour = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY);
@@ -224,7 +225,8 @@ public class MainActivityTest {
         InterstitialAd shown = ReflectionHelpers.getField(activity, "interstitialAd");
         completeDownload(0);
         InterstitialAd next = ReflectionHelpers.getField(activity, "interstitialAd");
-        assertTrue(!shown.isLoaded() && next.isLoaded());
+        assertFalse(shown.isLoaded());
+        assertTrue(next.isLoaded());
         assertNotSame(shown, next);
     }
 }
