@@ -179,17 +179,13 @@ public class MainActivityTest {
 
     @Test
     public void grantedPermissionEnqueuesDownloadOfQrCode() {
-        type("Hello world");
-        AlertDialog dialog = openSizeDialog(150);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(WRITE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        assertFalse(dialog.isShowing());
-
         // A zone where it is now 14:xx, so that the name's hour must be the hour of the day.
         int utcHour = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY);
         TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.ROOT, "GMT%+d", 14 - utcHour)));
         DownloadManager.Request request = downloadGranted();
         String dateAndHour = new SimpleDateFormat("yyyyMMdd_HH", Locale.ROOT).format(new Date());
+        assertEquals(WRITE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, shadowOf(activity.getSystemService(DownloadManager.class)).getRequestCount());
         assertEquals("Hello world", shadowOf(request).getUri().getQueryParameter("data"));
         Uri destination = shadowOf(request).getDestination();
