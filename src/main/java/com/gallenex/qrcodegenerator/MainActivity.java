@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
         View viewDialog = LayoutInflater.from(this).inflate(R.layout.download_image_layout, null);
         final TextView selectedImageSize = viewDialog.findViewById(R.id.lblSelectedImageSize);
         SeekBar seekBarSize = viewDialog.findViewById(R.id.seekBarSize);
-        seekBarSize.setMax(Constants.QR_CODE_MAX_SIZE);
+        seekBarSize.setMax(Constants.QR_CODE_MAX_SIZE - Constants.QR_CODE_MIN_SIZE);
         seekBarSize.setProgress(Constants.QR_CODE_DEFAULT_SIZE);
         seekBarSizeValue = Constants.QR_CODE_MIN_SIZE + seekBarSize.getProgress();
         selectedImageSize.setText(String.format(Locale.getDefault(), IMAGE_SIZE_FORMAT, seekBarSizeValue, seekBarSizeValue));
@@ -412,16 +412,21 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
             public void onReceive(Context context, Intent intent) {
                 // -1 is the fallback when the extra is missing and never matches an enqueued id.
                 if (DL_ID == intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)) {
+                    // Each download has its own receiver, released once its download has finished.
+                    unregisterReceiver(this);
+                    if (mDLCompleteReceiver == this) mDLCompleteReceiver = null;
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(DL_ID);
                     Cursor c = dm.query(query);
                     // No row means the download was removed before this query ran.
                     if (!c.moveToFirst()) {
+                        c.close();
                         Snackbar.make(mainScrollView, getString(R.string.download_code_qr_error), Snackbar.LENGTH_SHORT).show();
                         return;
                     }
 
                     int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                    c.close();
                     if (status != DownloadManager.STATUS_SUCCESSFUL) {
                         Snackbar.make(mainScrollView, getString(R.string.download_code_qr_error), Snackbar.LENGTH_SHORT).show();
                         return;
@@ -455,7 +460,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The receiver exists only after a download has been started.
+        // The last download's receiver stays registered until that download has finished.
         if (mDLCompleteReceiver != null) unregisterReceiver(mDLCompleteReceiver);
     }
 }

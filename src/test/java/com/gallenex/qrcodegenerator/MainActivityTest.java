@@ -170,7 +170,11 @@ public class MainActivityTest {
     public void sizeDialogShowsBarSizeAndMovedSizeReachesDownload() {
         view(R.id.btnDownloadImage).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("300 x 300", dialog.<TextView>findViewById(R.id.lblSelectedImageSize).getText().toString());
+        TextView label = dialog.findViewById(R.id.lblSelectedImageSize);
+        assertEquals("300 x 300", label.getText().toString());
+        SeekBar bar = dialog.findViewById(R.id.seekBarSize);
+        bar.setProgress(bar.getMax());
+        assertEquals(Constants.QR_CODE_MAX_SIZE + " x " + Constants.QR_CODE_MAX_SIZE, label.getText().toString());
         dialog.dismiss();
 
         Uri uri = shadowOf(downloadGranted()).getUri();
@@ -210,16 +214,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void failedDownloadShowsErrorAndSuccessShowsInterstitial() {
+    public void failedDownloadShowsErrorAndNextSuccessShowsInterstitial() {
         shadowOf(downloadGranted()).setStatus(DownloadManager.STATUS_FAILED);
         completeDownload(1);
         assertEquals(null, snackbarText());
         completeDownload(0);
         assertEquals(activity.getString(R.string.download_code_qr_error), snackbarText());
 
-        shadowOf(shadowOf(activity.getSystemService(DownloadManager.class)).getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        downloadGranted();
+        shadowOf(shadowOf(activity.getSystemService(DownloadManager.class)).getRequest(1)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         InterstitialAd shown = ReflectionHelpers.getField(activity, "interstitialAd");
-        completeDownload(0);
+        completeDownload(1);
         InterstitialAd next = ReflectionHelpers.getField(activity, "interstitialAd");
         assertFalse(shown.isLoaded());
         assertTrue(next.isLoaded());

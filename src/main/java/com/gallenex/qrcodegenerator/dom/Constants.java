@@ -9,11 +9,12 @@ public class Constants {
     public static final String FOREGROUND_DEFAULT_COLOR = "000000";
 
     /**
-     * The size seek bar runs from 0 to QR_CODE_MAX_SIZE and starts at QR_CODE_DEFAULT_SIZE; the
-     * image size is QR_CODE_MIN_SIZE plus its position, so from 100 to 1000 pixels, the API's range.
+     * The size seek bar runs from 0 to QR_CODE_MAX_SIZE - QR_CODE_MIN_SIZE and starts at
+     * QR_CODE_DEFAULT_SIZE; the image size is QR_CODE_MIN_SIZE plus its position, so from 100 to
+     * 1000 pixels, the API's range.
      */
     public static final int QR_CODE_MIN_SIZE = 100;
-    public static final int QR_CODE_MAX_SIZE = 900;
+    public static final int QR_CODE_MAX_SIZE = 1000;
     public static final int QR_CODE_DEFAULT_SIZE = 200;
 
     /**
