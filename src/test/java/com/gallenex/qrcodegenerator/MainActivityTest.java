@@ -185,9 +185,16 @@ public class MainActivityTest {
     public void grantedPermissionEnqueuesDownloadOfQrCode() {
         // A zone where it is now 14:xx, so that the name's hour must be the hour of the day.
         int utcHour = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY);
+        TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.ROOT, "GMT%+d", 14 - utcHour)));
-        DownloadManager.Request request = downloadGranted();
-        String dateAndHour = new SimpleDateFormat("yyyyMMdd_HH", Locale.ROOT).format(new Date());
+        DownloadManager.Request request;
+        String dateAndHour;
+        try {
+            request = downloadGranted();
+            dateAndHour = new SimpleDateFormat("yyyyMMdd_HH", Locale.ROOT).format(new Date());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals(WRITE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, shadowOf(activity.getSystemService(DownloadManager.class)).getRequestCount());
